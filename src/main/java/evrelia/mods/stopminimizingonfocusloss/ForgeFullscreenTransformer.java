@@ -16,7 +16,7 @@ public final class ForgeFullscreenTransformer implements IClassTransformer {
     private static final String DISPLAY_OWNER = "org/lwjgl/opengl/Display";
     private static final String IS_ACTIVE_NAME = "isActive";
     private static final String IS_FULLSCREEN_NAME = "isFullscreen";
-    private static final String IS_ACTIVE_DESCRIPTOR = "()Z";
+    private static final String NO_ARGUMENT_BOOLEAN_DESCRIPTOR = "()Z";
     private static final String APP_ACTIVATE_NAME = "appActivate";
     private static final String APP_ACTIVATE_DESCRIPTOR = "(ZJ)V";
     private static final String RELEASE_INPUT_NAME = "releaseInput";
@@ -185,7 +185,7 @@ public final class ForgeFullscreenTransformer implements IClassTransformer {
         Set<Integer> displayIsFullscreenMethodIndices = new HashSet<>();
         Set<Integer> showWindowMethodIndices = new HashSet<>();
         for (int index = 1; index < constantPoolCount; index++) {
-            if (isClassMethod(entries, index, DISPLAY_OWNER, IS_FULLSCREEN_NAME, IS_ACTIVE_DESCRIPTOR)) {
+            if (isClassMethod(entries, index, DISPLAY_OWNER, IS_FULLSCREEN_NAME, NO_ARGUMENT_BOOLEAN_DESCRIPTOR)) {
                 displayIsFullscreenMethodIndices.add(index);
             } else if (isClassMethod(entries, index, WINDOWS_DISPLAY_INTERNAL_CLASS, SHOW_WINDOW_NAME, SHOW_WINDOW_DESCRIPTOR)) {
                 showWindowMethodIndices.add(index);
@@ -243,7 +243,7 @@ public final class ForgeFullscreenTransformer implements IClassTransformer {
                 displayClassIndices.add(index);
             } else if (entry.tag == 12
                 && IS_ACTIVE_NAME.equals(utf8(entries, entry.u2(0)))
-                && IS_ACTIVE_DESCRIPTOR.equals(utf8(entries, entry.u2(2)))) {
+                && NO_ARGUMENT_BOOLEAN_DESCRIPTOR.equals(utf8(entries, entry.u2(2)))) {
                 isActiveNameAndTypeIndices.add(index);
             }
         }
